@@ -51,6 +51,9 @@ public final class RunningApp {
 
     private RunningApp() {}
 
+    /** Loading this class starts both, so a test that needs them calls this first. */
+    public static void start() {}
+
     public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -75,5 +78,31 @@ public final class RunningApp {
         }
         JsonNode content = reply.get("content");
         return content.isTextual() ? JSON.readTree(content.asText()) : content;
+    }
+
+    /** An invoice of two lines, the first with a discount, the second exempt. */
+    public static final String INVOICE = "{\"sellerDetails\":{\"tin\":\"1000000000\",\"legalName\":\"Acme Ltd\","
+            + "\"businessName\":\"Acme\",\"emailAddress\":\"sales@acme.ug\",\"referenceNo\":\"INV-1\"},"
+            + "\"basicInformation\":{\"operator\":\"jane\",\"invoiceDate\":\"2026-12-12 10:00:00\","
+            + "\"invoiceIndustryCode\":\"101\",\"currency\":\"UGX\",\"invoiceType\":\"1\",\"invoiceKind\":\"1\"},"
+            + "\"buyerDetails\":{\"buyerType\":\"1\",\"buyerLegalName\":\"John Doe\"},\"goodsDetails\":["
+            + "{\"item\":\"Sugar\",\"itemCode\":\"SUG\",\"qty\":\"2\",\"unitOfMeasure\":\"101\",\"unitPrice\":\"5900\","
+            + "\"taxRate\":\"0.18\",\"discountFlag\":\"1\",\"discountTotal\":\"-1180\",\"deemedFlag\":\"2\",\"goodsCategoryId\":\"1\"},"
+            + "{\"item\":\"Salt\",\"itemCode\":\"SAL\",\"qty\":\"3\",\"unitOfMeasure\":\"101\",\"unitPrice\":\"1000\","
+            + "\"taxRate\":\"-\",\"discountFlag\":\"2\",\"deemedFlag\":\"2\",\"goodsCategoryId\":\"2\"}]}";
+
+    /** Uploads INVOICE through T109 and returns the invoiceNo it was given. */
+    public static String uploadInvoice() throws Exception {
+        return call("T109", INVOICE).path("basicInformation").path("invoiceNo").asText();
+    }
+
+    /** A credit note of two lines on the invoice invoiceNo. */
+    public static String creditNote(String invoiceNo) {
+        return "{\"sellerDetails\":{\"tin\":\"1000000000\",\"legalName\":\"Acme Ltd\",\"businessName\":\"Acme\"},"
+                + "\"basicInformation\":{\"invoiceNumber\":\"CN-1\",\"invoiceType\":\"1\",\"currency\":\"UGX\"},"
+                + "\"buyerDetails\":{\"buyerLegalName\":\"John Doe\",\"buyerAddress\":\"Kampala\"},"
+                + "\"creditNoteInfo\":{\"oriInvoiceNo\":\"" + invoiceNo + "\",\"reasonCode\":\"102\"},\"goodsDetails\":["
+                + "{\"item\":\"Sugar\",\"itemCode\":\"SUG\",\"qty\":-1,\"unitPrice\":5900,\"taxRate\":\"0.18\"},"
+                + "{\"item\":\"Salt\",\"itemCode\":\"SAL\",\"qty\":-2,\"unitPrice\":1000,\"taxRate\":\"-\"}]}";
     }
 }

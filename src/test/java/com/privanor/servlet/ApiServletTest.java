@@ -1,8 +1,11 @@
 package com.privanor.servlet;
 
+import static com.privanor.RunningApp.INVOICE;
 import static com.privanor.RunningApp.JSON;
 import static com.privanor.RunningApp.call;
+import static com.privanor.RunningApp.creditNote;
 import static com.privanor.RunningApp.post;
+import static com.privanor.RunningApp.uploadInvoice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,28 +19,8 @@ import org.junit.jupiter.api.Test;
 /** One test a T-call, through /api/* as web.xml maps it, against the URA stand-in. */
 class ApiServletTest {
 
-    static final String INVOICE = "{\"sellerDetails\":{\"tin\":\"1000000000\",\"legalName\":\"Acme Ltd\","
-            + "\"businessName\":\"Acme\",\"emailAddress\":\"sales@acme.ug\",\"referenceNo\":\"INV-1\"},"
-            + "\"basicInformation\":{\"operator\":\"jane\",\"invoiceDate\":\"2026-12-12 10:00:00\","
-            + "\"invoiceIndustryCode\":\"101\",\"currency\":\"UGX\",\"invoiceType\":\"1\",\"invoiceKind\":\"1\"},"
-            + "\"buyerDetails\":{\"buyerType\":\"1\",\"buyerLegalName\":\"John Doe\"},\"goodsDetails\":["
-            + "{\"item\":\"Sugar\",\"itemCode\":\"SUG\",\"qty\":\"2\",\"unitOfMeasure\":\"101\",\"unitPrice\":\"5900\","
-            + "\"taxRate\":\"0.18\",\"discountFlag\":\"1\",\"discountTotal\":\"-1180\",\"deemedFlag\":\"2\",\"goodsCategoryId\":\"1\"},"
-            + "{\"item\":\"Salt\",\"itemCode\":\"SAL\",\"qty\":\"3\",\"unitOfMeasure\":\"101\",\"unitPrice\":\"1000\","
-            + "\"taxRate\":\"-\",\"discountFlag\":\"2\",\"deemedFlag\":\"2\",\"goodsCategoryId\":\"2\"}]}";
-
-    static String uploadInvoice() throws Exception {
-        return call("T109", INVOICE).path("basicInformation").path("invoiceNo").asText();
-    }
-
     static String applyForCreditNote(String invoiceNo) throws Exception {
-        return call("T110", "{\"sellerDetails\":{\"tin\":\"1000000000\",\"legalName\":\"Acme Ltd\",\"businessName\":\"Acme\"},"
-                + "\"basicInformation\":{\"invoiceNumber\":\"CN-1\",\"invoiceType\":\"1\",\"currency\":\"UGX\"},"
-                + "\"buyerDetails\":{\"buyerLegalName\":\"John Doe\",\"buyerAddress\":\"Kampala\"},"
-                + "\"creditNoteInfo\":{\"oriInvoiceNo\":\"" + invoiceNo + "\",\"reasonCode\":\"102\"},\"goodsDetails\":["
-                + "{\"item\":\"Sugar\",\"itemCode\":\"SUG\",\"qty\":-1,\"unitPrice\":5900,\"taxRate\":\"0.18\"},"
-                + "{\"item\":\"Salt\",\"itemCode\":\"SAL\",\"qty\":-2,\"unitPrice\":1000,\"taxRate\":\"-\"}]}")
-                .path("referenceNo").asText();
+        return call("T110", creditNote(invoiceNo)).path("referenceNo").asText();
     }
 
     static String goods(String code, String name, String price) {

@@ -1,0 +1,75 @@
+package com.privanor.service;
+
+import static com.privanor.RunningApp.JSON;
+import static com.privanor.RunningApp.URA_URL;
+import static com.privanor.RunningApp.creditNote;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.privanor.config.PrivanorConfig;
+import com.privanor.dto.CreditNoteRequest;
+import com.privanor.exception.ValidationException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+class T110ServiceTest {
+
+    @Test
+    void aQuantityThatIsNotNegativeIsRefused() throws Exception {
+        CreditNoteRequest request = JSON.readValue(creditNote("1"), CreditNoteRequest.class);
+        request.getGoodsDetails().get(1).setQty(0);
+
+        ValidationException refused = assertThrows(ValidationException.class, () -> new T110Service().sendCreditNote(request));
+        assertEquals("Item quantity at position 2 must be negative (credit note)", refused.getMessage());
+    }
+
+    @Test
+    void sendsNegativeLinesTaxDetailsAndSummary() throws Exception {
+        CreditNoteRequest request = JSON.readValue(creditNote("1"), CreditNoteRequest.class);
+        // Reads the content that the service sends, in place of the server.
+        AtomicReference<JsonNode> sent = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            JsonNode envelope = JSON.readTree(exchange.getRequestBody());
+            sent.set(JSON.readTree(Base64.getDecoder().decode(envelope.at("/data/content").asText())));
+            byte[] reply = "{\"returnStateInfo\":{\"returnCode\":\"00\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        PrivanorConfig config = PrivanorConfig.getInstance();
+        try {
+            config.save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "1000000000", "TCS-TEST-1", "1");
+            new T110Service().sendCreditNote(request);
+        } finally {
+            config.save(URA_URL, "1000000000", "TCS-TEST-1", "1");
+            server.stop(0);
+        }
+
+        JsonNode content = sent.get();
+        assertEquals("-1 -5900.0 -900.0", line(content.at("/goodsDetails/0")));
+        assertEquals("-2 -2000.0 0.0", line(content.at("/goodsDetails/1")));
+        assertEquals("01 -5000 -900 -5900", taxDetail(content.at("/taxDetails/0")));
+        assertEquals("03 -2000 0 -2000", taxDetail(content.at("/taxDetails/1")));
+        JsonNode summary = content.get("summary");
+        assertEquals("-7000 -900 -7900 2", summary.get("netAmount").asText() + " " + summary.get("taxAmount").asText()
+                + " " + summary.get("grossAmount").asText() + " " + summary.get("itemCount").asText());
+    }
+
+    private static String line(JsonNode line) {
+        return line.get("qty").asText() + " " + line.get("total").asText() + " " + line.get("tax").asText();
+    }
+
+    private static String taxDetail(JsonNode detail) {
+        return detail.get("taxCategoryCode").asText() + " " + detail.get("netAmount").asText() + " "
+                + detail.get("taxAmount").asText() + " " + detail.get("grossAmount").asText();
+    }
+}
