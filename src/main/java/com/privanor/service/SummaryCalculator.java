@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -225,7 +226,7 @@ public class SummaryCalculator {
                 if (taxRateNameForDetail == null && exciseRateValue != null) {
                     try {
                         double rate = Double.parseDouble(exciseRateValue);
-                        taxRateNameForDetail = String.format("%.2f%%", rate * 100);
+                        taxRateNameForDetail = String.format(Locale.ROOT, "%.2f%%", rate * 100);
                     } catch (NumberFormatException e) {
                         taxRateNameForDetail = exciseRateValue;
                     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -54,7 +55,7 @@ public class T109Service {
                                 // Extracts 18% VAT from a VAT-inclusive amount: 1180 gives 1180 /
                                 // 1.18 * 0.18 = "180.0000".
                                 double tax = (discountAmount / 1.18) * 0.18;
-                                discountLine.setTax(String.format("%.4f", tax));
+                                discountLine.setTax(String.format(Locale.ROOT, "%.4f", tax));
                             } catch (NumberFormatException e) {
                             }
                         }
@@ -100,7 +101,7 @@ public class T109Service {
                         // value is replaced. If either input is missing or not numeric, the
                         // existing totalPrice stays.
                         double total = qty * unitPrice;
-                        String totalStr = String.format("%.4f", total);
+                        String totalStr = String.format(Locale.ROOT, "%.4f", total);
                         // Rounds to four decimals, then strips trailing zeros and a bare point.
                         // For example, 2 x 1.5 gives "3.0000", which becomes "3", and 2.125 x 1
                         // stays "2.125".
@@ -132,7 +133,7 @@ public class T109Service {
                             // For example, total 1298 with rate 0.1 gives 1100 / 1.1 * 0.1 =
                             // "100.0000".
                             double exciseTax = (total / 1.18) / (1 + exciseRate) * exciseRate;
-                            item.setExciseTax(String.format("%.4f", exciseTax));
+                            item.setExciseTax(String.format(Locale.ROOT, "%.4f", exciseTax));
                         } catch (NumberFormatException ignored) {
                         }
                     } else if ("2".equals(item.getExciseRule()) && item.getQuantity() != null && !item.getQuantity().isEmpty()
@@ -145,7 +146,7 @@ public class T109Service {
                             // Quantity-based excise: qty 10, stick 20 and rate 0.5 give
                             // "100.0000".
                             double exciseTax = qty * stick * exciseRate;
-                            item.setExciseTax(String.format("%.4f", exciseTax));
+                            item.setExciseTax(String.format(Locale.ROOT, "%.4f", exciseTax));
                         } catch (NumberFormatException ignored) {
                         }
                     }
@@ -173,7 +174,7 @@ public class T109Service {
                         try {
                             double total = Double.parseDouble(item.getTotalPrice());
                             double tax = (total / 1.18) * 0.18;
-                            item.setTax(String.format("%.4f", tax));
+                            item.setTax(String.format(Locale.ROOT, "%.4f", tax));
                         } catch (NumberFormatException ignored) {}
                     } else {
                         item.setTax("0");
@@ -382,7 +383,7 @@ public class T109Service {
                 // Re-parses part1 and cannot fail, because rule1ExciseTax >= 0 proves it parsed
                 // earlier; "10%" becomes "0.1".
                 item.setExciseRate(String.valueOf(Double.parseDouble(part1.substring(0, part1.length() - 1).trim()) / 100.0));
-                item.setExciseTax(String.format("%.4f", rule1ExciseTax));
+                item.setExciseTax(String.format(Locale.ROOT, "%.4f", rule1ExciseTax));
                 item.setExciseRateName(rule2RateName); // Name of the rule not applied
             } else {
                 // Apply rule 2 (currency)
@@ -396,7 +397,7 @@ public class T109Service {
                     item.setExciseRate(matcher.group(2));
                     item.setExciseCurrency(matcher.group(1));
                 }
-                item.setExciseTax(String.format("%.4f", rule2ExciseTax));
+                item.setExciseTax(String.format(Locale.ROOT, "%.4f", rule2ExciseTax));
                 item.setExciseRateName(rule1RateName); // Name of the rule not applied
             }
         } else if (rule1ExciseTax >= 0) {
@@ -404,7 +405,7 @@ public class T109Service {
             item.setExciseRule("1");
             // When only one rule applies, exciseRateName keeps the full input string.
             item.setExciseRate(String.valueOf(Double.parseDouble(part1.substring(0, part1.length() - 1).trim()) / 100.0));
-            item.setExciseTax(String.format("%.4f", rule1ExciseTax));
+            item.setExciseTax(String.format(Locale.ROOT, "%.4f", rule1ExciseTax));
         } else if (rule2ExciseTax >= 0) {
             // Only rule 2 available
             item.setExciseRule("2");
@@ -415,7 +416,7 @@ public class T109Service {
                 item.setExciseRate(matcher.group(2));
                 item.setExciseCurrency(matcher.group(1));
             }
-            item.setExciseTax(String.format("%.4f", rule2ExciseTax));
+            item.setExciseTax(String.format(Locale.ROOT, "%.4f", rule2ExciseTax));
         }
     }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class T110Service {
@@ -95,7 +96,7 @@ public class T110Service {
                 // value. For example, total -1180 gives tax -180.0000.
                 if (!"-".equals(taxRate) && !"0".equals(taxRate) && !"0.00".equals(taxRate)) {
                     double tax = (total / 1.18) * 0.18;
-                    item.setTax(String.format("%.4f", tax));
+                    item.setTax(String.format(Locale.ROOT, "%.4f", tax));
                 } else {
                     item.setTax("0");
                 }
@@ -493,8 +494,7 @@ public class T110Service {
         // Negative quantities for credit note
         double qty = -Math.abs(item.getQty());
         // Trims trailing zeros. For example, -2.5000 becomes "-2.5" and -3.0000 becomes "-3".
-        // String.format uses the default locale, so the decimal separator may not be a dot.
-        map.put("qty", String.format("%.4f", qty).replaceAll("0+$", "").replaceAll("\\.$", ""));
+        map.put("qty", String.format(Locale.ROOT, "%.4f", qty).replaceAll("0+$", "").replaceAll("\\.$", ""));
 
         // Unit price as integer
         double unitPrice = item.getUnitPrice();
@@ -669,7 +669,7 @@ public class T110Service {
      */
     private String formatAmount(double amount) {
         double rounded = Math.round(amount * 10000.0) / 10000.0;
-        return String.format("%.4f", rounded).replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(Locale.ROOT, "%.4f", rounded).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     private String sendToURA(Map<String, Object> requestData) throws Exception {

@@ -10,6 +10,7 @@ import com.privanor.dto.InvoiceRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,20 @@ class T109ServiceTest {
         assertEquals("0.375", lines.get(1).getTotalPrice());
         assertEquals("0.0572", lines.get(1).getTax());
         assertEquals("1", lines.get(1).getOrderNumber());
+    }
+
+    @Test
+    void amountsKeepADecimalPointUnderALocaleWithAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            InvoiceItem line = send("101", line("2", "1.25", "0.18")).get(0);
+
+            assertEquals("2.5", line.getTotalPrice());
+            assertEquals("0.3814", line.getTax());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
