@@ -3,6 +3,8 @@ package com.privanor;
 import com.privanor.config.PrivanorConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -78,6 +81,21 @@ public final class RunningApp {
         }
         JsonNode content = reply.get("content");
         return content.isTextual() ? JSON.readTree(content.asText()) : content;
+    }
+
+    /** Runs call with the settings pointed at a server of the test's own, then points them back at the stand-in. */
+    public static <T> T against(HttpHandler handler, Callable<T> call) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        PrivanorConfig config = PrivanorConfig.getInstance();
+        try {
+            config.save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "1000000000", "TCS-TEST-1", "1");
+            return call.call();
+        } finally {
+            config.save(URA_URL, "1000000000", "TCS-TEST-1", "1");
+            server.stop(0);
+        }
     }
 
     /** An invoice of two lines, the first with a discount, the second exempt. */

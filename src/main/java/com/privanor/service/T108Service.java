@@ -6,6 +6,7 @@ import com.privanor.exception.ValidationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Sends a T108 invoice query as a Base64 JSON envelope and reshapes the reply into a JSON string.
@@ -146,7 +148,7 @@ public class T108Service {
         // Status 400 and above are read from the error stream so the reply body can still be
         // parsed.
         BufferedReader br = new BufferedReader(new InputStreamReader(
-            responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream(),
+            responseCode >= 400 ? Objects.requireNonNullElse(conn.getErrorStream(), InputStream.nullInputStream()) : conn.getInputStream(),
             StandardCharsets.UTF_8));
         StringBuilder response = new StringBuilder();
         String line;

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 public class T110Service {
     private static final ObjectMapper mapper = new ObjectMapper();
@@ -697,7 +699,7 @@ public class T110Service {
         // Status codes of 400 and above are read from the error stream so that the body can go
         // into the exception message. Lines are joined without newlines.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(
-                responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream(),
+                responseCode >= 400 ? Objects.requireNonNullElse(conn.getErrorStream(), InputStream.nullInputStream()) : conn.getInputStream(),
                 StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {

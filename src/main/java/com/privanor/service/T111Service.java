@@ -6,6 +6,7 @@ import com.privanor.exception.ValidationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * T111 Credit Note Query Service
@@ -292,7 +294,7 @@ public class T111Service {
         // formatted and returned rather than thrown.
         BufferedReader br = new BufferedReader(
             new InputStreamReader(
-                responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream(), 
+                responseCode >= 400 ? Objects.requireNonNullElse(conn.getErrorStream(), InputStream.nullInputStream()) : conn.getInputStream(), 
                 StandardCharsets.UTF_8
             )
         );

@@ -1,6 +1,7 @@
 package com.privanor.service;
 
 import static com.privanor.RunningApp.JSON;
+import static com.privanor.RunningApp.against;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** The checks of T108, T111 and T127, which refuse a request before it is sent, and T108's error result. */
+/** The checks of T108, T111 and T127, which refuse a request before it is sent, and the replies to their refusals. */
 class QueryServicesTest {
 
     @BeforeAll
@@ -83,5 +84,17 @@ class QueryServicesTest {
 
         assertEquals("error", reply.get("status").asText());
         assertEquals("99", reply.at("/returnStateInfo/returnCode").asText());
+    }
+
+    @Test
+    void t111AndT127ReadAnErrorStatusWithoutABodyAsAnEmptyReply() throws Exception {
+        String[] replies = against(exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }, () -> new String[] {
+                new T111Service().queryCreditNotes(creditNotes("10", "1")), new T127Service().queryGoods(goods("10", null))});
+
+        assertEquals("", replies[0]);
+        assertEquals("", replies[1]);
     }
 }

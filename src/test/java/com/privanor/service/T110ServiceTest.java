@@ -1,18 +1,15 @@
 package com.privanor.service;
 
 import static com.privanor.RunningApp.JSON;
-import static com.privanor.RunningApp.URA_URL;
+import static com.privanor.RunningApp.against;
 import static com.privanor.RunningApp.creditNote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.privanor.config.PrivanorConfig;
 import com.privanor.dto.CreditNoteRequest;
 import com.privanor.exception.ValidationException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,31 +27,24 @@ class T110ServiceTest {
         assertEquals("Item quantity at position 2 must be negative (credit note)", refused.getMessage());
     }
 
-    @Test
-    void sendsNegativeLinesTaxDetailsAndSummary() throws Exception {
-        CreditNoteRequest request = JSON.readValue(creditNote("1"), CreditNoteRequest.class);
-        // Reads the content that the service sends, in place of the server.
+    /** Sends the request to a server that reads the content in place of the URA's, and returns that content. */
+    private static JsonNode sent(CreditNoteRequest request) throws Exception {
         AtomicReference<JsonNode> sent = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        against(exchange -> {
             JsonNode envelope = JSON.readTree(exchange.getRequestBody());
             sent.set(JSON.readTree(Base64.getDecoder().decode(envelope.at("/data/content").asText())));
             byte[] reply = "{\"returnStateInfo\":{\"returnCode\":\"00\"}}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
-        });
-        server.start();
-        PrivanorConfig config = PrivanorConfig.getInstance();
-        try {
-            config.save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "1000000000", "TCS-TEST-1", "1");
-            new T110Service().sendCreditNote(request);
-        } finally {
-            config.save(URA_URL, "1000000000", "TCS-TEST-1", "1");
-            server.stop(0);
-        }
+        }, () -> new T110Service().sendCreditNote(request));
+        return sent.get();
+    }
 
-        JsonNode content = sent.get();
+    @Test
+    void sendsNegativeLinesTaxDetailsAndSummary() throws Exception {
+        JsonNode content = sent(JSON.readValue(creditNote("1"), CreditNoteRequest.class));
+
         assertEquals("-1 -5900.0 -900.0", line(content.at("/goodsDetails/0")));
         assertEquals("-2 -2000.0 0.0", line(content.at("/goodsDetails/1")));
         assertEquals("01 -5000 -900 -5900", taxDetail(content.at("/taxDetails/0")));
