@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -94,10 +95,10 @@ public class T110Service {
                     item.setTaxRate(taxRate);
                 }
 
-                // Every rate except "-", "0" and "0.00" is taxed as 18% inclusive, whatever its
-                // value. For example, total -1180 gives tax -180.0000.
+                // Taxed as the goods line in buildGoodsItemMap: "0.18" and "18%" as 18% inclusive,
+                // for example total -1180 gives tax -180.0000, and other rates by calculateTax.
                 if (!"-".equals(taxRate) && !"0".equals(taxRate) && !"0.00".equals(taxRate)) {
-                    double tax = (total / 1.18) * 0.18;
+                    double tax = "0.18".equals(taxRate) || "18%".equals(taxRate) ? (total / 1.18) * 0.18 : calculateTax(total, taxRate);
                     item.setTax(String.format(Locale.ROOT, "%.4f", tax));
                 } else {
                     item.setTax("0");
@@ -498,11 +499,10 @@ public class T110Service {
         // Trims trailing zeros. For example, -2.5000 becomes "-2.5" and -3.0000 becomes "-3".
         map.put("qty", String.format(Locale.ROOT, "%.4f", qty).replaceAll("0+$", "").replaceAll("\\.$", ""));
 
-        // Unit price as integer
+        // Unit price without trailing zeros. For example, 1500.0 is sent as "1500" and 1500.75 as
+        // "1500.75", the same value that the total below uses.
         double unitPrice = item.getUnitPrice();
-        // The cast to long drops the fraction toward zero. For example, 1500.75 is sent as "1500",
-        // and the total below uses the same truncated value.
-        map.put("unitPrice", String.valueOf((long) unitPrice));
+        map.put("unitPrice", BigDecimal.valueOf(unitPrice).stripTrailingZeros().toPlainString());
 
         // Calculate total (negative for credit note)
         double total = qty * unitPrice;

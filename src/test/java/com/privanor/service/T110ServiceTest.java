@@ -54,6 +54,21 @@ class T110ServiceTest {
                 + " " + summary.get("grossAmount").asText() + " " + summary.get("itemCount").asText());
     }
 
+    @Test
+    void taxDetailsAndSummaryAgreeWithLinesOfOtherRatesAndFractionalPrices() throws Exception {
+        CreditNoteRequest request = JSON.readValue(creditNote("1"), CreditNoteRequest.class);
+        request.getGoodsDetails().get(0).setUnitPrice(5900.5);
+        request.getGoodsDetails().get(1).setTaxRate("12%");
+
+        JsonNode content = sent(request);
+
+        assertEquals("5900.5", content.at("/goodsDetails/0/unitPrice").asText());
+        assertEquals("-1 -5900.5 -900.0763", line(content.at("/goodsDetails/0")));
+        assertEquals("-2 -2000.0 -240.0", line(content.at("/goodsDetails/1")));
+        assertEquals("02 -1760 -240 -2000", taxDetail(content.at("/taxDetails/1")));
+        assertEquals("-1140.08", content.at("/summary/taxAmount").asText());
+    }
+
     private static String line(JsonNode line) {
         return line.get("qty").asText() + " " + line.get("total").asText() + " " + line.get("tax").asText();
     }
