@@ -147,7 +147,7 @@ public class SummaryCalculator {
                 if (exciseRuleValue == null && item.getExciseRule() != null) {
                     exciseRuleValue = item.getExciseRule();
                 }
-                if (exciseRateName == null && "2".equals(item.getExciseRule()) && item.getExciseRateName() != null) {
+                if (exciseRateName == null && item.getExciseRateName() != null) {
                     exciseRateName = item.getExciseRateName();
                 }
                 

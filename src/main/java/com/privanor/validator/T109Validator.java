@@ -6,6 +6,7 @@ import com.privanor.dto.TaxDetail;
 import com.privanor.exception.ValidationException;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /**
@@ -71,9 +72,9 @@ public class T109Validator {
         validateDateFormat(req.getBasicInformation().getInvoiceDate());
 
         // 8️⃣ buyerDetails.buyerTin - required when buyerType is 0 or 3
-        String buyerType = req.getBuyerDetails().getBuyerType();
-        // buyerType is compared untrimmed, so " 0" gets neither the buyerTin rule nor the
-        // buyerLegalName rule. Any other value gets neither rule either.
+        // buyerType is trimmed like the flags below, so " 0" gets the buyerTin rule. Any value
+        // other than 0, 1 or 3 gets neither rule.
+        String buyerType = req.getBuyerDetails().getBuyerType().trim();
         if ("0".equals(buyerType) || "3".equals(buyerType)) {
             if (req.getBuyerDetails().getBuyerTin() == null || req.getBuyerDetails().getBuyerTin().trim().isEmpty()) {
                 throw new ValidationException("buyerTin is required when buyerType is 0 or 3");
@@ -244,9 +245,12 @@ public class T109Validator {
         // rolling them into the next period.
         sdf.setLenient(false);
         try {
-            // parse(String) can stop before the end of the text, so trailing characters after a
-            // valid date and time still pass.
-            sdf.parse(invoiceDate);
+            // parse stops at the end of the date and time, so any characters left after it fail.
+            ParsePosition position = new ParsePosition(0);
+            sdf.parse(invoiceDate, position);
+            if (position.getIndex() != invoiceDate.length()) {
+                throw new ParseException(invoiceDate, position.getIndex());
+            }
         } catch (ParseException e) {
             throw new ValidationException("invoiceDate must be in format yyyy-MM-dd HH:mm:ss (e.g., 2026-01-29 14:30:00)");
         }
@@ -260,14 +264,13 @@ public class T109Validator {
      */
     private static void validateTotal(InvoiceItem item, int itemIndex) throws ValidationException {
         String total = item.getTotalPrice();
-        String discountFlag = item.getDiscountFlag();
+        String discountFlag = item.getDiscountFlag().trim();
         
         // If total is provided, validate it
         if (total != null && !total.trim().isEmpty()) {
             double totalValue;
             try {
-                // The total is trimmed here, but the discountFlag read above is not, so a padded
-                // flag matches none of the sign rules and only the digit limits apply.
+                // The total is trimmed here, as the discountFlag read above is.
                 totalValue = Double.parseDouble(total.trim());
             } catch (NumberFormatException e) {
                 throw new ValidationException("goodsDetails[" + itemIndex + "].total must be a valid number");
