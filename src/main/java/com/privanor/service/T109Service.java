@@ -10,12 +10,17 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds, validates and posts a T109 invoice. sendInvoice changes the passed request in place: it
@@ -220,9 +225,9 @@ public class T109Service {
         }});
  
         // Build globalInfo with dynamic requestTime and deviceNo
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The timestamp uses the JVM default time zone.
-        String requestTime = sdf.format(new java.util.Date());
+        String requestTime = sdf.format(new Date());
 
         Map<String, Object> globalInfo = new LinkedHashMap<>();
         globalInfo.put("appId", "AP02");
@@ -274,7 +279,7 @@ public class T109Service {
         conn.setDoOutput(true);
         conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 
-        java.util.Scanner scanner = new java.util.Scanner(conn.getInputStream(), "UTF-8");
+        Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8");
         // The "\A" delimiter makes next() return the whole stream as one token; an empty stream
         // yields "".
         scanner.useDelimiter("\\A");
@@ -304,7 +309,7 @@ public class T109Service {
         if (data != null && data.containsKey("content")) {
             String encodedContent = (String) data.get("content");
             if (encodedContent != null && !encodedContent.isEmpty()) {
-                String decodedContent = new String(java.util.Base64.getDecoder().decode(encodedContent), java.nio.charset.StandardCharsets.UTF_8);
+                String decodedContent = new String(Base64.getDecoder().decode(encodedContent), StandardCharsets.UTF_8);
                 try {
                     Map<String, Object> decodedData = mapper.readValue(decodedContent, Map.class);
                     result.put("content", decodedData);
@@ -357,8 +362,8 @@ public class T109Service {
             String part2 = parts[1].trim();
             try {
                 // Extract currency and rate (format: USD20.0)
-                java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
-                java.util.regex.Matcher matcher = pattern.matcher(part2);
+                Pattern pattern = Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
+                Matcher matcher = pattern.matcher(part2);
                 if (matcher.find()) {
                     rule2Currency = matcher.group(1);
                     double rate = Double.parseDouble(matcher.group(2));
@@ -389,8 +394,8 @@ public class T109Service {
                 // Apply rule 2 (currency)
                 item.setExciseRule("2");
                 // Extract rate from parsed value
-                java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
-                java.util.regex.Matcher matcher = pattern.matcher(parts[1].trim());
+                Pattern pattern = Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
+                Matcher matcher = pattern.matcher(parts[1].trim());
                 if (matcher.find()) {
                     // The rate is kept as the matched text, for example "20.0", without
                     // reformatting.
@@ -410,8 +415,8 @@ public class T109Service {
             // Only rule 2 available
             item.setExciseRule("2");
             // Extract rate from parsed value
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
-            java.util.regex.Matcher matcher = pattern.matcher(parts[1].trim());
+            Pattern pattern = Pattern.compile("([A-Z]{3})(\\d+(?:\\.\\d+)?)");
+            Matcher matcher = pattern.matcher(parts[1].trim());
             if (matcher.find()) {
                 item.setExciseRate(matcher.group(2));
                 item.setExciseCurrency(matcher.group(1));

@@ -327,7 +327,7 @@ public class T111Service {
         if (data != null && data.containsKey("content")) {
             String encodedContent = (String) data.get("content");
             if (encodedContent != null && !encodedContent.isEmpty()) {
-                String decodedContent = new String(java.util.Base64.getDecoder().decode(encodedContent), java.nio.charset.StandardCharsets.UTF_8);
+                String decodedContent = new String(Base64.getDecoder().decode(encodedContent), StandardCharsets.UTF_8);
                 try {
                     Map<String, Object> decodedData = mapper.readValue(decodedContent, Map.class);
                     result.put("content", decodedData);
