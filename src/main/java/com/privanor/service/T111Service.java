@@ -45,11 +45,8 @@ public class T111Service {
         // Step 2: Build the complete URA request
         Map<String, Object> uraRequest = buildUraRequest(request);
         
-        // Step 3: Send to URA and get response
-        String responseJson = sendToURA(uraRequest);
-        
-        // Step 4: Return the formatted response
-        return responseJson;
+        // Step 3: Send to URA and return the formatted response
+        return sendToURA(uraRequest);
     }
     
     /**

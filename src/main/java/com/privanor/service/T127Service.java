@@ -45,9 +45,7 @@ public class T127Service {
         Map<String, Object> uraRequest = buildUraRequest(request);
 
         // 3. Send to URA
-        String response = sendToURA(uraRequest);
-
-        return response;
+        return sendToURA(uraRequest);
     }
 
     /**
