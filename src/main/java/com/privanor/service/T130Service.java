@@ -85,7 +85,7 @@ public class T130Service {
         data.put("signature", "");
         data.put("dataDescription", dataDesc);
 
-        // Building curent time format
+        // Building current time format
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String requestTime = sdf.format(new Date());
 
