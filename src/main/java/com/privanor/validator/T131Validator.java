@@ -4,6 +4,7 @@ import com.privanor.dto.GoodsStockIn;
 import com.privanor.dto.GoodsStockInItem;
 import com.privanor.dto.StockInRequest;
 import com.privanor.exception.ValidationException;
+import com.privanor.service.T131Service;
 
 import java.math.BigDecimal;
 
@@ -23,13 +24,13 @@ public class T131Validator {
 
         require(h.operationType, "operationType");
 
-        if ("101".equals(h.operationType)) {
+        if (T131Service.OPERATION_STOCK_IN.equals(h.operationType)) {
             require(h.stockInType, "stockInType");
             require(h.supplierName, "supplierName");
             mustBeEmpty(h.adjustType, "adjustType");
         }
 
-        if ("102".equals(h.operationType)) {
+        if (T131Service.OPERATION_ADJUSTMENT.equals(h.operationType)) {
             require(h.adjustType, "adjustType");
             mustBeEmpty(h.stockInType, "stockInType");
             mustBeEmpty(h.supplierName, "supplierName");
@@ -46,29 +47,29 @@ public class T131Validator {
             throw new ValidationException("goodsStockInItem is required");
         }
 
-        for (GoodsStockInItem i : r.goodsStockInItem) {
+        for (GoodsStockInItem item : r.goodsStockInItem) {
 
-            require(i.measureUnit, "measureUnit");
-            require(i.quantity, "quantity");
-            require(i.unitPrice, "unitPrice");
+            require(item.measureUnit, "measureUnit");
+            require(item.quantity, "quantity");
+            require(item.unitPrice, "unitPrice");
 
             // An item needs at least one of its two identifiers, and having both is allowed.
-            if (isEmpty(i.goodsCode) && isEmpty(i.commodityGoodsId)) {
+            if (isEmpty(item.goodsCode) && isEmpty(item.commodityGoodsId)) {
                 throw new ValidationException("Either goodsCode or commodityGoodsId must be provided");
             }
 
             // These checks must run before the comparison below, which builds BigDecimal from the
             // same strings. A non-numeric value is reported here as a validation message.
-            validateNumber(i.quantity, "quantity");
-            validateNumber(i.unitPrice, "unitPrice");
-            validateNumber(i.lossQuantity, "lossQuantity");
-            validateNumber(i.originalQuantity, "originalQuantity");
+            validateNumber(item.quantity, "quantity");
+            validateNumber(item.unitPrice, "unitPrice");
+            validateNumber(item.lossQuantity, "lossQuantity");
+            validateNumber(item.originalQuantity, "originalQuantity");
 
-            if (!isEmpty(i.lossQuantity)) {
+            if (!isEmpty(item.lossQuantity)) {
                 // Compared with compareTo, so scale does not matter: "5.0" against "5" counts as
                 // equal and passes.
-                BigDecimal loss = new BigDecimal(i.lossQuantity);
-                BigDecimal qty = new BigDecimal(i.quantity);
+                BigDecimal loss = new BigDecimal(item.lossQuantity);
+                BigDecimal qty = new BigDecimal(item.quantity);
                 if (loss.compareTo(qty) > 0) {
                     throw new ValidationException("lossQuantity cannot exceed quantity");
                 }
