@@ -77,8 +77,7 @@ public class T110Service {
                 item.setItemName(goodsDetail.getItem());
                 item.setItemCode(goodsDetail.getItemCode());
                 // Negative for credit note
-                String negQty = String.valueOf(-Math.abs(goodsDetail.getQty()));
-                item.setQuantity(negQty);
+                item.setQuantity(String.valueOf(-Math.abs(goodsDetail.getQty())));
                 item.setUnitPrice(String.valueOf(goodsDetail.getUnitPrice()));
 
                 // Calculate totals (negative for credit note)
