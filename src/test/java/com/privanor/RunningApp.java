@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -39,7 +40,7 @@ public final class RunningApp {
             Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
             String banner = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
             URA_URL = banner.substring(banner.indexOf("http://")) + "efristcs/ws/tcsapp/getInformation";
-            PrivanorConfig.getInstance().save(URA_URL, "1000000000", "TCS-TEST-1", "1");
+            pointAt(URA_URL);
 
             Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
             WebAppContext app = new WebAppContext("src/main/webapp", "/");
@@ -88,14 +89,18 @@ public final class RunningApp {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", handler);
         server.start();
-        PrivanorConfig config = PrivanorConfig.getInstance();
         try {
-            config.save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "1000000000", "TCS-TEST-1", "1");
+            pointAt("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             return call.call();
         } finally {
-            config.save(URA_URL, "1000000000", "TCS-TEST-1", "1");
+            pointAt(URA_URL);
             server.stop(0);
         }
+    }
+
+    /** Saves the settings with url as the server's and the test credentials. */
+    private static void pointAt(String url) throws IOException {
+        PrivanorConfig.getInstance().save(url, "1000000000", "TCS-TEST-1", "1");
     }
 
     /** An invoice of two lines, the first with a discount, the second exempt. */
